@@ -68,7 +68,7 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                     int menuResolution = Math.max(0, Math.min(6, activity.prefs.getInt("menu_resolution_v4", 1)));
                     // With resolution index 4 or above and no alternative renderer, the report
                     // shows fixed AA and upscaling labels instead of the stored choices.
-                    boolean native65k = menuResolution >= 4 && activity.findAltRenderer() == null;
+                    boolean native65k = menuResolution >= 4 && activity.readShadowZeroName() == null;
                     String config = "Device: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
                             + " (" + (android.os.Build.VERSION.SDK_INT >= 31 ? android.os.Build.SOC_MODEL : android.os.Build.HARDWARE)
                             + ", Android " + android.os.Build.VERSION.RELEASE + ")"
@@ -77,8 +77,8 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                                     Math.max(0, Math.min(2, activity.prefs.getInt("menu_antialiasing", 0)))])
                             + ", upscaling: " + (native65k ? "FSR" : LauncherActivity.UPSCALE_LABELS[
                                     Math.max(0, Math.min(1, activity.prefs.getInt("menu_upscaling", 0)))])
-                            + "\nRenderer: " + (activity.findAltRenderer() != null ? "shadowZero" : "Xenia")
-                            + "\nDriver: " + (activity.loadSelectedDriver() != null ? activity.loadSelectedDriver().label() : "sistema");
+                            + "\nRenderer: " + (activity.readShadowZeroName() != null ? "shadowZero" : "Xenia")
+                            + "\nDriver: " + (activity.loadSelectedDriver() != null ? activity.loadSelectedDriver().displayName() : "sistema");
                     android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
                     share.setType("text/plain");
                     share.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris);
@@ -108,22 +108,22 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                     activity.playButton.setEnabled(false);
                     activity.moveCursorToView(activity.playButton, 0.5f, 5);
                     // Fade the background while the logo animates, then launch
-                    BackgroundView background = activity.backgroundView;
+                    WaveSunView background = activity.backgroundView;
                     ValueAnimator fade = ValueAnimator.ofFloat(0.0f, 1.0f);
                     fade.setDuration(1100L);
                     fade.setInterpolator(new AccelerateDecelerateInterpolator());
-                    fade.addUpdateListener(new BackgroundUpdateListener(background, 0));
-                    fade.addListener(new BackgroundEndListener(background));
+                    fade.addUpdateListener(new ViewAnimatorUpdater(background, 0));
+                    fade.addListener(new ResetAnimationListener(background));
                     fade.start();
-                    LogoView logo = activity.logoView;
+                    LoveGlowView logo = activity.logoView;
                     // Launch runs from the logo animation's end listener, so it fires after the
                     // 1150 ms beat, which ends just after the 1100 ms fade.
-                    LauncherAction launch = new LauncherAction(activity, 2);
+                    DefaultSaveCopier launch = new DefaultSaveCopier(activity, 2);
                     ValueAnimator beat = ValueAnimator.ofFloat(0.0f, 2.0f);
                     beat.setDuration(1150L);
                     beat.setInterpolator(new AccelerateInterpolator(1.2f));
-                    beat.addUpdateListener(new LogoUpdateListener(logo, 1));
-                    beat.addListener(new LogoEndListener(logo, launch));
+                    beat.addUpdateListener(new PulseUpdateListener(logo, 1));
+                    beat.addListener(new PulseEndListener(logo, launch));
                     beat.start();
                 } else {
                     activity.requestFileAccess();

@@ -25,7 +25,7 @@ public final class UnknownSourcesListener implements DialogInterface.OnClickList
                 LauncherActivity activity = host.activity;
                 activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())));
             }
-            default -> host.pending = null;
+            default -> host.pendingApk = null;
         }
     }
 }

@@ -824,6 +824,7 @@ public class LauncherActivity extends Activity {
 			installer.install(apk);
 		} else if (!installer.checked) {
 			installer.checked = true;
+			new Thread(new TaskRunnable(5, installer)).start();
 		}
 		if (musicView != null && music_allowed) {
 			musicView.enabled = false;

@@ -1,0 +1,5 @@
+package app.menu;
+
+/** Listener type that TrailerLayout.setListener accepts. */
+public interface TrailerListener {
+}

@@ -1,0 +1,127 @@
+package com.solsarex.port;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Starts the app as a user would: LauncherActivity on a landscape phone screen, with the launch
+ * extras gameDirectory, previewControls, importDriver, importSave and selectDriver taken from -D
+ * properties, all-files access granted (-Daccess=false withholds it), -Dqualcomm=true for a
+ * Qualcomm device, and -Dtap=PLAY or -Dtap=MAP to press that button and show the screen it opens.
+ * Writes PNG screenshots under target/screens/. Also holds the helpers the tests share.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w780dp-h360dp-land-xhdpi")
+public class Start {
+	@Test
+	public void start() throws Exception {
+		allowFileAccess(!"false".equals(System.getProperty("access")));
+		if (Boolean.getBoolean("qualcomm")) {
+			ShadowBuild.setHardware("qcom");
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class);
+		for (String extra : new String[] {"gameDirectory", "previewControls", "importDriver", "importSave", "selectDriver"}) {
+			if (System.getProperty(extra) != null) {
+				intent.putExtra(extra, System.getProperty(extra));
+			}
+		}
+		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
+		Thread.sleep(500);
+		settle();
+		// The first resume may install the bundled 100% save and recreate the launcher.
+		LauncherActivity launcher = controller.get();
+		shoot(launcher, "launcher");
+		String tap = System.getProperty("tap");
+		if (tap != null) {
+			findText(launcher.getWindow().getDecorView(), tap.equals("PLAY") ? launcher.playButton.getText().toString() : tap)
+					.performClick();
+			settle();
+			Intent next = shadowOf(launcher).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getClassName().startsWith("com.solsarex")) {
+				Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				Activity screen = Robolectric.buildActivity(type, next).setup().get();
+				Thread.sleep(1500);
+				settle();
+				shoot(screen, type.getSimpleName());
+			} else {
+				shoot(launcher, "launcher-after-" + tap);
+			}
+		}
+	}
+
+	/** The host's shared storage, with all-files access granted or not. */
+	static void allowFileAccess(boolean allowed) {
+		ShadowEnvironment.addExternalDir("storage");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(
+				AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(),
+				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	/** Runs what the UI thread has due within the next 3 seconds. */
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	/** Runs the UI thread until a worker's result arrives, for up to 10 s. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The view under root whose text is text, or null. */
+	static View findText(View root, String text) {
+		if (root instanceof TextView t && text.contentEquals(t.getText())) {
+			return root;
+		}
+		if (root instanceof ViewGroup group) {
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void shoot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File out = new File("target/screens/" + name + ".png");
+		out.getParentFile().mkdirs();
+		try (FileOutputStream stream = new FileOutputStream(out)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+		System.out.println("screenshot: " + out.getAbsolutePath());
+	}
+}
