@@ -2,7 +2,6 @@ package com.solsarex.port;
 
 import app.menu.MetricsListener;
 import app.menu.StatsOverlayView;
-import app.menu.TaskRunnable;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -47,8 +46,6 @@ public class NarutoActivity extends Activity implements MetricsListener, Runnabl
 					Math.round((collapsed ? 30 : 100) * density)));
 			statsView.setX(prefs.getFloat("stats_x", 8 * density));
 			statsView.setY(prefs.getFloat("stats_y", 8 * density));
-			// A place saved on a larger screen is pulled back inside once laid out.
-			statsView.post(new TaskRunnable(4, statsView));
 		}
 		setContentView(root);
 		WindowInsetsController controller = getWindow().getInsetsController();
@@ -73,6 +70,8 @@ public class NarutoActivity extends Activity implements MetricsListener, Runnabl
 		new File(getExternalFilesDir(null), "gpu_driver_testing").delete();
 		if (statsView != null && latestMetrics != null) {
 			statsView.setValues(latestMetrics);
+			// A place saved on a larger screen is pulled back inside.
+			statsView.clampToParent();
 		}
 	}
 

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,6 +56,7 @@ public class Start {
 			}
 		}
 		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
+		controller.windowFocusChanged(true);
 		Thread.sleep(500);
 		settle();
 		// The first resume may install the bundled 100% save and recreate the launcher.
@@ -74,6 +78,61 @@ public class Start {
 				shoot(launcher, "launcher-after-" + tap);
 			}
 		}
+	}
+
+	/** A started launcher with these extras (name, value, ...), its first frames run. */
+	static ActivityController<LauncherActivity> launch(String... extras) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class);
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
+		// As on a device, the shown window gets the focus.
+		controller.windowFocusChanged(true);
+		settle();
+		return controller;
+	}
+
+	/** The host as the tests share it: file access granted, the one-time 100% save already done. */
+	static void host() {
+		allowFileAccess(true);
+		prefs().edit().putBoolean("save100_default_done", true).commit();
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("naruto", 0);
+	}
+
+	static File files() {
+		return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+	}
+
+	/** A finger's tap on view at fraction fx of its width, sent through the window as a user's. */
+	static void tap(Activity activity, View view, float fx) {
+		android.graphics.Rect shown = new android.graphics.Rect();
+		view.getGlobalVisibleRect(shown);
+		float x = shown.left + shown.width() * fx, y = shown.exactCenterY();
+		long t = SystemClock.uptimeMillis();
+		View root = activity.getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The view that follows the TextView titled title in its parent (a panel's content). */
+	static View after(Activity activity, String title) {
+		View label = findText(activity.getWindow().getDecorView(), title);
+		ViewGroup parent = (ViewGroup) label.getParent();
+		return parent.getChildAt(parent.indexOfChild(label) + 1);
+	}
+
+	/** The switch of the toggle row titled title. */
+	static View toggle(Activity activity, String title) {
+		return ((ViewGroup) findText(activity.getWindow().getDecorView(), title).getParent().getParent()).getChildAt(1);
+	}
+
+	static String read(File file) throws java.io.IOException {
+		return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	/** The host's shared storage, with all-files access granted or not. */
