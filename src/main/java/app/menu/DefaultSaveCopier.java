@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -68,7 +69,7 @@ public final class DefaultSaveCopier implements Runnable {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				if (new File(entry.getName()).getName().equals("meta.json")) {
-					JSONObject meta = new JSONObject(new String(SaveFiles.readStreamBytes(zip), "UTF-8"));
+					JSONObject meta = new JSONObject(new String(SaveFiles.readStreamBytes(zip), StandardCharsets.UTF_8));
 					String version = meta.optString("driverVersion", "");
 					String folder = (meta.optString("name", "") + (version.isEmpty() ? "" : "-" + version))
 							.replaceAll("[^A-Za-z0-9._-]+", "_");

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -49,33 +52,36 @@ public class Start {
 		if (Boolean.getBoolean("qualcomm")) {
 			ShadowBuild.setHardware("qcom");
 		}
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class);
+		ArrayList<String> extras = new ArrayList<>();
 		for (String extra : new String[] {"gameDirectory", "previewControls", "importDriver", "importSave", "selectDriver"}) {
 			if (System.getProperty(extra) != null) {
-				intent.putExtra(extra, System.getProperty(extra));
+				extras.add(extra);
+				extras.add(System.getProperty(extra));
 			}
 		}
-		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
-		controller.windowFocusChanged(true);
-		Thread.sleep(500);
+		ActivityController<LauncherActivity> controller = launch(extras.toArray(new String[0]));
+		// Lets the update check and any import on a worker thread answer.
+		Thread.sleep(1000);
 		settle();
 		// The first resume may install the bundled 100% save and recreate the launcher.
 		LauncherActivity launcher = controller.get();
 		shoot(launcher, "launcher");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			shoot(dialog.getWindow().getDecorView(), "dialog");
+		}
 		String tap = System.getProperty("tap");
 		if (tap != null) {
 			findText(launcher.getWindow().getDecorView(), tap.equals("PLAY") ? launcher.playButton.getText().toString() : tap)
 					.performClick();
 			settle();
 			Intent next = shadowOf(launcher).getNextStartedActivity();
-			if (next != null && next.getComponent() != null && next.getComponent().getClassName().startsWith("com.solsarex")) {
+			if (next != null && next.getComponent() != null) {
 				Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 				Activity screen = Robolectric.buildActivity(type, next).setup().get();
 				Thread.sleep(1500);
 				settle();
 				shoot(screen, type.getSimpleName());
-			} else {
-				shoot(launcher, "launcher-after-" + tap);
 			}
 		}
 	}
@@ -173,7 +179,10 @@ public class Start {
 	}
 
 	static void shoot(Activity activity, String name) throws Exception {
-		View root = activity.getWindow().getDecorView();
+		shoot(activity.getWindow().getDecorView(), name);
+	}
+
+	static void shoot(View root, String name) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File out = new File("target/screens/" + name + ".png");
