@@ -119,6 +119,8 @@ public class GameTest {
 		drag(game, game.statsView.getWidth() - 10, 10);
 		assertTrue(game.statsView.collapsed);
 		assertTrue(prefs().getBoolean("stats_collapsed", false));
+		drag(game, 10, 0);
+		assertFalse(game.statsView.collapsed);
 		controller.pause().stop().destroy();
 		game.core.thread.join(2000);
 		assertFalse(game.core.thread.isAlive());
