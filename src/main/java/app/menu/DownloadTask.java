@@ -52,6 +52,7 @@ public final class DownloadTask implements Runnable {
 		try {
 			HttpURLConnection connection = DownloadContext.openConnection(url);
 			if (connection.getResponseCode() != 200) {
+				connection.disconnect();
 				throw new IOException("the server answered " + connection.getResponseCode());
 			}
 			long total = size > 0 ? size : connection.getContentLengthLong();

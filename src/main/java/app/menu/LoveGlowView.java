@@ -40,6 +40,7 @@ public final class LoveGlowView extends View {
     public float progress;
     public float time;
     public long lastNanos;
+    public final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
 
     public LoveGlowView(LauncherActivity a) {
         super(a);
@@ -71,8 +72,7 @@ public final class LoveGlowView extends View {
             dotColor[i] = tints[random.nextInt(tints.length)];
         }
 
-        // Endless repaint loop.
-        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+        // Repaint loop while the view is shown; it stops when the view leaves its window.
         // The animated value is unused in mode 0. It only triggers a repaint each frame; timing
         // comes from nanoTime.
         animator.setDuration(1000L);
@@ -80,6 +80,18 @@ public final class LoveGlowView extends View {
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new PulseUpdateListener(this, 0));
         animator.start();
+    }
+
+    @Override
+    public final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!animator.isStarted()) animator.start();
+    }
+
+    @Override
+    public final void onDetachedFromWindow() {
+        animator.cancel();
+        super.onDetachedFromWindow();
     }
 
     public static int withAlpha(int alpha, int rgb) {

@@ -62,7 +62,10 @@ public final class TaskRunnable implements Runnable {
 				try {
 					HttpURLConnection api = DownloadContext.openConnection("https://api.github.com/repos/example-dev/example-app/releases?per_page=10");
 					// Any response other than 200 ends the check silently.
-					if (api.getResponseCode() != 200) return;
+					if (api.getResponseCode() != 200) {
+						api.disconnect();
+						return;
+					}
 					String json;
 					try (var in = api.getInputStream()) {
 						json = new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -62,6 +62,8 @@ public final class TrailerLayout extends FrameLayout {
         releasePlayer();
         try {
             MediaPlayer mp = new MediaPlayer();
+            // Assigned at once so the release in the catch, or a later one, reaches this player.
+            player = mp;
             try (AssetFileDescriptor fd = getResources().openRawResourceFd(0)) {
                 mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             }
@@ -71,8 +73,6 @@ public final class TrailerLayout extends FrameLayout {
             mp.setOnVideoSizeChangedListener(new VideoSizeListener(this));
             mp.setOnPreparedListener(new TrailerPreparedListener(this));
             mp.setOnErrorListener(new TrailerErrorListener(this));
-            // Assigned before prepareAsync so a later release reaches this player.
-            player = mp;
             mp.prepareAsync();
         } catch (Exception e) {
             Log.w("naruto", "trailer: " + e.getMessage());

@@ -54,6 +54,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -195,6 +196,16 @@ public class LauncherActivity extends Activity {
 			}
 		}
 		new Thread(new ImportTask(this, uri, 1)).start();
+	}
+
+	/** The file at a launch extra's path, only inside the app's own folder, where other apps cannot write. */
+	public final File fileInAppFolder(String path) throws IOException {
+		File dir = getExternalFilesDir(null);
+		File file = new File(path).getCanonicalFile();
+		if (dir == null || !file.getPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+			throw new IOException(path + " is not in " + dir);
+		}
+		return file;
 	}
 
 	public final TextView createButton(String text, int bg, int fg) {
@@ -769,11 +780,11 @@ public class LauncherActivity extends Activity {
 					.setInterpolator(new DecelerateInterpolator(1.6f)).start();
 		}
 
-		// Imports a GPU driver passed in the launch intent.
+		// Imports a GPU driver passed in the launch intent, from the app's own folder only.
 		String pendingDriver = getIntent().getStringExtra("importDriver");
 		if (pendingDriver != null) {
 			try {
-				Uri driverUri = Uri.fromFile(new File(pendingDriver));
+				Uri driverUri = Uri.fromFile(fileInAppFolder(pendingDriver));
 				GpuDriver imported;
 				try (InputStream driverIn = getContentResolver().openInputStream(driverUri)) {
 					imported = SaveFiles.importGpuDriver(this, driverIn);
@@ -784,10 +795,14 @@ public class LauncherActivity extends Activity {
 			}
 			writeConfig();
 		}
-		// Imports a save passed in the launch intent.
+		// Imports a save passed in the launch intent, from the app's own folder only.
 		String pendingUri = getIntent().getStringExtra("importSave");
 		if (pendingUri != null) {
-			importSave(Uri.fromFile(new File(pendingUri)));
+			try {
+				importSave(Uri.fromFile(fileInAppFolder(pendingUri)));
+			} catch (IOException ex) {
+				Log.e("naruto", "importSave: " + ex.getMessage());
+			}
 		}
 		// Selects a driver passed in the launch intent.
 		String pendingDriverId = getIntent().getStringExtra("selectDriver");
@@ -1122,6 +1137,7 @@ public class LauncherActivity extends Activity {
 			}
 
 		} catch (IOException e) {
+			Toast.makeText(this, "Could not write naruto.ini: " + e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
 	}

@@ -93,6 +93,11 @@ public class DriverTest {
 
 	@Test
 	public void launchExtrasImportAndSelectDrivers() throws Exception {
+		// A driver .zip outside the app's folder is not taken.
+		File outside = new File(files().getParentFile(), "driver.zip");
+		zip("meta.json", META, "libvulkan_freedreno.so", "so").renameTo(outside);
+		assertEquals("System (phone default)", launch("importDriver", outside.getPath()).get().driverText.getText().toString());
+		assertFalse(drivers().exists() && drivers().list().length > 0);
 		LauncherActivity launcher = launch("importDriver", zip("meta.json", META, "libvulkan_freedreno.so", "so").getPath()).get();
 		assertEquals("Turnip Mesa 24.1", launcher.driverText.getText().toString());
 		assertTrue(read(new File(files(), "naruto.ini")).contains("env.NARUTO_GPU_DRIVER_LIBRARY = libvulkan_freedreno.so\n"));

@@ -39,7 +39,8 @@ public class LauncherTest {
 		java.lang.reflect.Field shown = org.lorvolin.port134985.Entry.class.getDeclaredField("shown");
 		shown.setAccessible(true);
 		shown.set(null, false);
-		LauncherActivity launcher = launch().get();
+		org.robolectric.android.controller.ActivityController<LauncherActivity> controller = launch();
+		LauncherActivity launcher = controller.get();
 		for (String title : new String[] {"Resolution", "FPS", "Screen", "Antialiasing", "Screen upscaling", "FPS panel",
 				"Performance", "Save 100%", "MAP", "Game save", "Sharpness"}) {
 			assertNotNull(title, findText(launcher.getWindow().getDecorView(), title));
@@ -47,6 +48,10 @@ public class LauncherTest {
 		assertNull(findText(launcher.getWindow().getDecorView(), "GPU driver"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("LORVOLIN.ORG", ShadowToast.getTextOfLatestToast());
+		// The logo's repaint loop ends with the launcher (the host caps its repeats, so it is restarted here).
+		launcher.logoView.animator.start();
+		controller.pause().stop().destroy();
+		assertFalse(launcher.logoView.animator.isRunning());
 
 		ShadowBuild.setHardware("qcom");
 		LauncherActivity qualcomm = launch().get();

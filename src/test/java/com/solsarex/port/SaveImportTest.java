@@ -195,6 +195,14 @@ public class SaveImportTest {
 	@Test
 	public void theImportSaveExtraImportsAtLaunch() throws Exception {
 		File raw = file("extra.sav", bytes(2048, 7));
+		// A file outside the app's folder is not taken.
+		File outside = new File(files().getParentFile(), "extra.sav");
+		Files.write(outside.toPath(), bytes(4096, 5));
+		launch("importSave", outside.getPath());
+		Thread.sleep(300);
+		settle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(save().exists());
 		launch("importSave", raw.getPath());
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("save file (2 KB)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

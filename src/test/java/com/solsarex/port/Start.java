@@ -54,7 +54,14 @@ public class Start {
 		for (String extra : new String[] {"gameDirectory", "previewControls", "importDriver", "importSave", "selectDriver"}) {
 			if (System.getProperty(extra) != null) {
 				extras.add(extra);
-				extras.add(System.getProperty(extra));
+				String value = System.getProperty(extra);
+				// The launcher takes these files only from its own folder, where a user pushes them first.
+				if (extra.startsWith("import")) {
+					File pushed = new File(files(), new File(value).getName());
+					java.nio.file.Files.copy(new File(value).toPath(), pushed.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					value = pushed.getPath();
+				}
+				extras.add(value);
 			}
 		}
 		ActivityController<LauncherActivity> controller = launch(extras.toArray(new String[0]));
