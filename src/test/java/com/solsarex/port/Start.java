@@ -58,7 +58,7 @@ public class Start {
 				// The launcher takes these files only from its own folder, where a user pushes them first.
 				if (extra.startsWith("import")) {
 					File pushed = new File(files(), new File(value).getName());
-					java.nio.file.Files.copy(new File(value).toPath(), pushed.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					app.menu.SaveFiles.copyFile(new File(value), pushed);
 					value = pushed.getPath();
 				}
 				extras.add(value);
