@@ -14,14 +14,13 @@ public final class MenuClickListener implements android.view.View.OnClickListene
     public final int action;
     public final LauncherActivity activity;
     
-    public MenuClickListener(LauncherActivity versionListener, int action) {
+    public MenuClickListener(LauncherActivity activity, int action) {
     	this.action = action;
-        this.activity = versionListener;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(android.view.View view) {
-        LauncherActivity activity = this.activity;
         switch (action) {
             case 0 -> {
                 String text;
@@ -68,14 +67,14 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                     int menuResolution = Math.max(0, Math.min(6, activity.prefs.getInt("menu_resolution_v4", 1)));
                     // With resolution index 4 or above and no alternative renderer, the report
                     // shows fixed AA and upscaling labels instead of the stored choices.
-                    boolean native65k = menuResolution >= 4 && activity.readShadowZeroName() == null;
+                    boolean forceSmoothing = menuResolution >= 4 && activity.readShadowZeroName() == null;
                     String config = "Device: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
                             + " (" + (android.os.Build.VERSION.SDK_INT >= 31 ? android.os.Build.SOC_MODEL : android.os.Build.HARDWARE)
                             + ", Android " + android.os.Build.VERSION.RELEASE + ")"
                             + "\nResolution: " + LauncherActivity.RESOLUTION_LABELS[menuResolution]
-                            + ", antialiasing: " + (native65k ? "FXAA+" : LauncherActivity.AA_LABELS[
+                            + ", antialiasing: " + (forceSmoothing ? "FXAA+" : LauncherActivity.AA_LABELS[
                                     Math.max(0, Math.min(2, activity.prefs.getInt("menu_antialiasing", 0)))])
-                            + ", upscaling: " + (native65k ? "FSR" : LauncherActivity.UPSCALE_LABELS[
+                            + ", upscaling: " + (forceSmoothing ? "FSR" : LauncherActivity.UPSCALE_LABELS[
                                     Math.max(0, Math.min(1, activity.prefs.getInt("menu_upscaling", 0)))])
                             + "\nRenderer: " + (activity.readShadowZeroName() != null ? "shadowZero" : "Xenia")
                             + "\nDriver: " + (activity.loadSelectedDriver() != null ? activity.loadSelectedDriver().displayName() : "sistema");

@@ -619,12 +619,12 @@ public class LauncherActivity extends Activity {
 		column.setOrientation(LinearLayout.VERTICAL);
 		column.setGravity(Gravity.CENTER_VERTICAL);
 
-		final boolean szPresent = readShadowZeroName() != null;
+		final boolean shadowZeroPresent = readShadowZeroName() != null;
 		final OptionSelector resolution = new OptionSelector(this, RESOLUTION_LABELS, RESOLUTION_TAGS,
 				Math.max(0, Math.min(6, prefs.getInt("menu_resolution_v4", 1))));
 		resolution.setCompact(true);
 		final LinearLayout resolutionPanel = createPanel("Resolution", resolution);
-		resolution.setListener(new ResolutionChangeListener(this, resolution, resolutionPanel, szPresent));
+		resolution.setListener(new ResolutionChangeListener(this, resolution, resolutionPanel, shadowZeroPresent));
 
 		OptionSelector fps = new OptionSelector(this, FPS_LIMIT_LABELS, null,
 				Math.max(0, Math.min(2, prefs.getInt("menu_fps", 2))));
