@@ -18,7 +18,7 @@ public final class TrailerLayout extends FrameLayout {
     public MediaPlayer player;
     public int videoWidth;
     public int videoHeight;
-    public boolean enabled = true;
+    public boolean paused = true;
 
     public TrailerLayout(LauncherActivity context) {
         super(context);

@@ -11,7 +11,7 @@ public final class TrailerPreparedListener implements MediaPlayer.OnPreparedList
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        // Playback begins on prepare only while the trailer's enabled flag is false.
-        if (!trailer.enabled) mp.start();
+        // Playback begins on prepare only while the trailer is not paused.
+        if (!trailer.paused) mp.start();
     }
 }

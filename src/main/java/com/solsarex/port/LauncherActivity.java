@@ -132,7 +132,6 @@ public class LauncherActivity extends Activity {
 	public CursorOverlay cursorView;
 	public TextView hintText;
 	public TrailerLayout menuVideoView;
-	public TrailerLayout musicView;
 	public TextView playButton;
 
 	public float density;
@@ -474,7 +473,7 @@ public class LauncherActivity extends Activity {
 
 		cursorView = new CursorOverlay(this);
 
-		musicView = new TrailerLayout(this);
+		menuVideoView = new TrailerLayout(this);
 		LinearLayout menuColumn = new LinearLayout(this);
 		menuColumn.setOrientation(LinearLayout.VERTICAL);
 		menuColumn.setGravity(Gravity.CENTER);
@@ -600,19 +599,18 @@ public class LauncherActivity extends Activity {
 		ScaleFitLayout fittedMenu = new ScaleFitLayout(this);
 		fittedMenu.addView(menuColumn, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		musicView.addView(fittedMenu, new FrameLayout.LayoutParams(-1, -1));
+		menuVideoView.addView(fittedMenu, new FrameLayout.LayoutParams(-1, -1));
 		if (music_allowed) {
 			// Releases from a paused state and turns the music on.
-			musicView.enabled = false;
-			if (musicView.player != null) {
+			menuVideoView.paused = false;
+			if (menuVideoView.player != null) {
 				try {
-					musicView.player.start();
+					menuVideoView.player.start();
 				} catch (IllegalStateException ignored) {
 				}
 			}
 		}
 
-		menuVideoView = musicView;
 		layout.addView(menuVideoView, new LinearLayout.LayoutParams(0, -1, 0.36f));
 
 		LinearLayout column = new LinearLayout(this);
@@ -817,9 +815,9 @@ public class LauncherActivity extends Activity {
 	@Override
 	public final void onPause() {
 		super.onPause();
-		if (musicView != null) {
-			musicView.enabled = true;
-			musicView.releasePlayer();
+		if (menuVideoView != null) {
+			menuVideoView.paused = true;
+			menuVideoView.releasePlayer();
 		}
 	}
 
@@ -841,11 +839,11 @@ public class LauncherActivity extends Activity {
 			installer.checked = true;
 			new Thread(new TaskRunnable(5, installer)).start();
 		}
-		if (musicView != null && music_allowed) {
-			musicView.enabled = false;
-			if (musicView.player != null) {
+		if (menuVideoView != null && music_allowed) {
+			menuVideoView.paused = false;
+			if (menuVideoView.player != null) {
 				try {
-					musicView.player.start();
+					menuVideoView.player.start();
 				} catch (IllegalStateException ignored) {
 				}
 			}
