@@ -25,7 +25,7 @@ public final class TrailerLayout extends FrameLayout {
         density = context.getResources().getDisplayMetrics().density;
 
         textureView = null;
-        addView(new TrailerOverlay(this, context), new LayoutParams(-1, -1));
+        addView(new TrailerOverlay(this, context), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setOutlineProvider(new ClipOutlineProvider(this));
         setClipToOutline(true);
     }

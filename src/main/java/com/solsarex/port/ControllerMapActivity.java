@@ -89,9 +89,9 @@ public class ControllerMapActivity extends Activity {
 			keyButtons[i].setOnClickListener(new ClickDispatcher(this, BUTTONS[i][0], 0));
 			row.addView(keyButtons[i], cell());
 		}
-		root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		effectView = new CursorOverlay(this);
-		root.addView(effectView, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(effectView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		setContentView(root);
 		refreshSlots();
 		refreshBindings();

@@ -243,11 +243,11 @@ public class LauncherActivity extends Activity {
 		LinearLayout row = new LinearLayout(this);
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		for (int i = 0; i < children.length; i++) {
-			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1);
+			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 			p.rightMargin = i < children.length - 1 ? dpToPx(6) : 0;
 			row.addView(children[i], p);
 		}
-		LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		rowLp.bottomMargin = dpToPx(6);
 		row.setLayoutParams(rowLp);
 		return row;
@@ -334,10 +334,10 @@ public class LauncherActivity extends Activity {
 		d.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.5f);
 		d.setMaxLines(1);
 		text.addView(d);
-		r.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+		r.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		sw.setScaleX(0.85f);
 		sw.setScaleY(0.85f);
-		r.addView(sw, new LinearLayout.LayoutParams(-2, -2));
+		r.addView(sw, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		return createPanel(null, r);
 	}
 
@@ -361,7 +361,7 @@ public class LauncherActivity extends Activity {
 			panel.addView(label);
 		}
 
-		panel.addView(content, new LinearLayout.LayoutParams(-1, -2));
+		panel.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		animatedPanels.add(panel);
 		return panel;
 	}
@@ -464,12 +464,12 @@ public class LauncherActivity extends Activity {
 		backgroundView = new WaveSunView(this);
 		backgroundView.sunXRatio = 0.21f;
 		backgroundView.sunYRatio = 0.36f;
-		root.addView(backgroundView, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(backgroundView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// The menu layout: video occupies the left, settings the right.
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		layout.setPadding(dpToPx(40), dpToPx(14), dpToPx(28), dpToPx(14));
-		root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		cursorView = new CursorOverlay(this);
 
@@ -507,9 +507,9 @@ public class LauncherActivity extends Activity {
 		titleBack.getPaint().setStrokeJoin(android.graphics.Paint.Join.ROUND);
 		titleBack.getPaint().setStrokeWidth(dpToPx(5));
 		FrameLayout titleGroup = new FrameLayout(this);
-		titleGroup.addView(titleBack, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+		titleGroup.addView(titleBack, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		titleGroup.addView(title,
-				new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+				new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		menuColumn.addView(titleGroup);
 		TextView subtitle = new TextView(this);
 		subtitle.setText("STORM GENERATIONS");
@@ -561,7 +561,7 @@ public class LauncherActivity extends Activity {
 		statusText.setPadding(dpToPx(8), dpToPx(8), dpToPx(8), 0);
 		statusText.setAutoSizeTextTypeUniformWithConfiguration(7, 10, 1, TypedValue.COMPLEX_UNIT_SP);
 		statusText.setOnClickListener(new MenuClickListener(this, 4));
-		LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, dpToPx(36));
+		LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(36));
 		menuColumn.addView(statusText, statusParams);
 
 		TextView licensesLink = new TextView(this);
@@ -584,7 +584,7 @@ public class LauncherActivity extends Activity {
 		legalRow.setGravity(Gravity.CENTER);
 		legalRow.addView(licensesLink);
 		legalRow.addView(shareLogLink);
-		menuColumn.addView(legalRow, new LinearLayout.LayoutParams(-2, -2));
+		menuColumn.addView(legalRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		TextView creditLink = new TextView(this);
 		creditLink.setText("Created by KitsuneDev  ·  YouTube");
@@ -595,11 +595,11 @@ public class LauncherActivity extends Activity {
 		creditLink.setGravity(Gravity.CENTER);
 		creditLink.setPadding(dpToPx(8), dpToPx(2), dpToPx(8), dpToPx(2));
 		creditLink.setOnClickListener(new MenuClickListener(this, 2));
-		menuColumn.addView(creditLink, new LinearLayout.LayoutParams(-2, -2));
+		menuColumn.addView(creditLink, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		ScaleFitLayout fittedMenu = new ScaleFitLayout(this);
 		fittedMenu.addView(menuColumn, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		menuVideoView.addView(fittedMenu, new FrameLayout.LayoutParams(-1, -1));
+		menuVideoView.addView(fittedMenu, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		if (music_allowed) {
 			// Releases from a paused state and turns the music on.
 			menuVideoView.paused = false;
@@ -611,7 +611,7 @@ public class LauncherActivity extends Activity {
 			}
 		}
 
-		layout.addView(menuVideoView, new LinearLayout.LayoutParams(0, -1, 0.36f));
+		layout.addView(menuVideoView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.36f));
 
 		LinearLayout column = new LinearLayout(this);
 		column.setOrientation(LinearLayout.VERTICAL);
@@ -692,7 +692,7 @@ public class LauncherActivity extends Activity {
 		mapLabel.setTextColor(0xfff5e6c4);
 		mapLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
 		mapLabel.setTypeface(Typeface.DEFAULT_BOLD);
-		mapRow.addView(mapLabel, new LinearLayout.LayoutParams(0, -2, 1));
+		mapRow.addView(mapLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		final TextView mapButton = createButton("MAP", 0xfff5e6c4, 0xff5a1410);
 		mapButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
 		mapRow.addView(mapButton, new LinearLayout.LayoutParams(dpToPx(70), dpToPx(30)));
@@ -706,7 +706,7 @@ public class LauncherActivity extends Activity {
 		saveText.setTextColor(0xeeffffff);
 		saveText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
 		saveText.setMaxLines(2);
-		saveRow.addView(saveText, new LinearLayout.LayoutParams(0, -2, 1));
+		saveRow.addView(saveText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		TextView importButton = createButton("Import", 0xfff5e6c4, 0xff5a1410);
 		importButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
 		saveRow.addView(importButton, new LinearLayout.LayoutParams(dpToPx(74), dpToPx(30)));
@@ -722,7 +722,7 @@ public class LauncherActivity extends Activity {
 			driverText.setTextColor(0xeeffffff);
 			driverText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
 			driverText.setMaxLines(2);
-			driverRow.addView(driverText, new LinearLayout.LayoutParams(0, -2, 1));
+			driverRow.addView(driverText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			TextView driverButton = createButton("Change", 0xfff5e6c4, 0xff5a1410);
 			driverButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
 			driverButton.setOnClickListener(new ImportClickListener(this, driverButton, 0));
@@ -753,11 +753,11 @@ public class LauncherActivity extends Activity {
 		ScaleFitLayout fittedColumn = new ScaleFitLayout(this);
 		fittedColumn.addView(column, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, -1, 0.64f);
+		LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.64f);
 		columnParams.leftMargin = dpToPx(14);
 		layout.addView(fittedColumn, columnParams);
 
-		root.addView(cursorView, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(cursorView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		setContentView(root);
 		getWindow().setDecorFitsSystemWindows(false);
 		WindowInsetsController controller = getWindow().getInsetsController();
