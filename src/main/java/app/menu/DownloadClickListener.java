@@ -5,14 +5,14 @@ package app.menu;
  * network I/O off the UI thread.
  */
 public final class DownloadClickListener implements android.content.DialogInterface.OnClickListener {
-    public final DownloadContext activity;
+    public final DownloadContext host;
     public final String version;
     public final String url;
     public final long size;
 
-    public DownloadClickListener(DownloadContext activity, String version,
+    public DownloadClickListener(DownloadContext host, String version,
                           String url, long size) {
-        this.activity = activity;
+        this.host = host;
         this.version = version;
         this.url = url;
         this.size = size;
@@ -20,8 +20,7 @@ public final class DownloadClickListener implements android.content.DialogInterf
 
     @Override
     public final void onClick(android.content.DialogInterface dialog, int which) {
-        DownloadContext ctx = this.activity;
-        android.content.Context context = ctx.context;
+        android.content.Context context = host.context;
         float density = context.getResources().getDisplayMetrics().density;
         android.widget.LinearLayout box = new android.widget.LinearLayout(context);
         box.setOrientation(android.widget.LinearLayout.VERTICAL);
@@ -45,7 +44,7 @@ public final class DownloadClickListener implements android.content.DialogInterf
                 .setCancelable(false)
                 .setNegativeButton("Cancel", new DialogButtonListener(2, cancel))
                 .show();
-        new Thread(new DownloadTask(ctx,
+        new Thread(new DownloadTask(host,
                 url, size, cancel, bar, text, progress), "update download").start();
     }
 }

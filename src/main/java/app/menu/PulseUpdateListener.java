@@ -12,8 +12,7 @@ public final class PulseUpdateListener implements ValueAnimator.AnimatorUpdateLi
         switch (mode) {
             case 0: { owner.invalidate(); break; }
             // Any mode other than 0 lands here.
-            default: { float k = (float) va.getAnimatedValue();
-                owner.progress = k;
+            default: { owner.progress = (float) va.getAnimatedValue();
                 // scale ramps from 1 to 8 as progress goes 0..1, then holds at 8 during the burst
                 // past 1.
                 owner.scale = 1f + 7f * Math.min(1f, owner.progress); }

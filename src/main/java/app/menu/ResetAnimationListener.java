@@ -15,7 +15,6 @@ public final class ResetAnimationListener extends AnimatorListenerAdapter {
 	public void onAnimationEnd(Animator animation) {
 		// Passes the listener itself; TaskRunnable type 1 reaches WaveSunView through owner.
 		// Posting to the view runs it on that view's UI thread 1500 ms later.
-		var run = new TaskRunnable(1, this);
-		owner.postDelayed(run, 1500);
+		owner.postDelayed(new TaskRunnable(1, this), 1500);
 	}
 }

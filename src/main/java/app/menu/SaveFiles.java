@@ -290,7 +290,6 @@ public abstract class SaveFiles {
             }
 
             for (PackageFile pfile : flatFiles) {
-                String name = pfile.name;
                 if (pfile.size < 0 || pfile.size > SAVE_SIZE_MAX_BYTES) {
                     throw new IOException("invalid size in package: " + pfile.name);
                 }
@@ -309,7 +308,7 @@ public abstract class SaveFiles {
                         block = pfile.contiguous ? block + 1 : pkg.nextBlock(block);
                     }
                 }
-                saveFiles.add(new SaveFile(name, contents));
+                saveFiles.add(new SaveFile(pfile.name, contents));
             }
             if (saveFiles.isEmpty()) throw new IOException("the Xbox 360 package is empty");
             newName = pkg.displayName;

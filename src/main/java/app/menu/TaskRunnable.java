@@ -58,7 +58,8 @@ public final class TaskRunnable implements Runnable {
 			case 4 -> ((StatsOverlayView) target).clampToParent();
 			// Updater: reads the list of releases; if the first one with an arm64 APK is newer (and not skipped), shows the update dialog.
 			default -> {
-				var activity = ((DownloadContext) target).activity;
+				var host = (DownloadContext) target;
+				var activity = host.activity;
 				try {
 					HttpURLConnection api = DownloadContext.openConnection("https://api.github.com/repos/example-dev/example-app/releases?per_page=10");
 					// Any response other than 200 ends the check silently.
@@ -97,12 +98,11 @@ public final class TaskRunnable implements Runnable {
 						if (apkUrl == null) continue;
 						// A leading v or V is stripped, so "v1.4.2" becomes "1.4.2".
 						String version = release.optString("tag_name").replaceFirst("^[vV]", "");
-						if (!DownloadContext.isNewerVersion(version, currentVersion) || version.equals(((DownloadContext) target).prefs.getString("update_skip_version", ""))) return;
+						if (!DownloadContext.isNewerVersion(version, currentVersion) || version.equals(host.prefs.getString("update_skip_version", ""))) return;
 						String notice = DownloadContext.formatNotes(release.optString("body"));
-						String releaseVersion = version;
 						// The network work above cannot run on the main thread, so the dialog is
 						// handed over to it.
-						activity.runOnUiThread(new UpdateDialogTask(((DownloadContext) target), releaseVersion, currentVersion, notice, apkUrl, apkSize));
+						activity.runOnUiThread(new UpdateDialogTask(host, version, currentVersion, notice, apkUrl, apkSize));
 						return;
 					}
 				} catch (Exception e) {

@@ -41,7 +41,6 @@ public final class TrailerOverlay extends View {
     public TrailerOverlay(TrailerLayout host, LauncherActivity context) {
         super(context);
         this.host = host;
-        Paint playFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         borderPaint.setStyle(Paint.Style.STROKE);
         chevronPaint.setStyle(Paint.Style.STROKE);
@@ -54,9 +53,6 @@ public final class TrailerOverlay extends View {
         dotPaint.setColor(0xFFFF3B3B);
         labelPaint.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
         labelPaint.setLetterSpacing(0.18f);
-        playFillPaint.setStyle(Paint.Style.STROKE);
-        playFillPaint.setStrokeCap(Paint.Cap.ROUND);
-        playFillPaint.setStrokeJoin(Paint.Join.ROUND);
     }
 
     @Override

@@ -670,9 +670,8 @@ public class LauncherActivity extends Activity {
 		if (bundledSave100) {
 			ToggleSwitch saveSw = new ToggleSwitch(this,
 					new File(getExternalFilesDir(null), "save100.active").isFile());
-			final LinearLayout finalSavePanel = createToggleRow("Save 100%", "everything unlocked", saveSw);
-			saveSw.setListener(new ToggleListener(this, saveSw, finalSavePanel, 1));
-			saveHundredPanel = finalSavePanel;
+			saveHundredPanel = createToggleRow("Save 100%", "everything unlocked", saveSw);
+			saveSw.setListener(new ToggleListener(this, saveSw, saveHundredPanel, 1));
 		}
 
 		ToggleSwitch perf = new ToggleSwitch(this, prefs.getBoolean("menu_performance", false));
