@@ -67,17 +67,6 @@ public abstract class SaveFiles {
     }
 
     /**
-     * Behaves the same as deleteTree.
-     */
-    public static void deleteFileTree(File path) {
-        File[] children = path.listFiles();
-        if (children != null) {
-            for (File child : children) deleteFileTree(child);
-        }
-        path.delete();
-    }
-
-    /**
      * Reads to EOF but throws once more than 64 MiB has accumulated. The check runs after each
      * write, so the buffer can exceed the cap by up to one 64 KiB chunk before it throws.
      */
@@ -149,11 +138,11 @@ public abstract class SaveFiles {
         java.io.File spare = new java.io.File(context.getExternalFilesDir(null), "save100-original");
         java.io.File[] current = target.listFiles();
         if (current != null) {
-            for (java.io.File child : current) deleteFileTree(child);
+            for (java.io.File child : current) deleteTree(child);
         }
-        java.io.File package_ = new java.io.File(spare, "package");
-        if (package_.isDirectory()) {
-            java.io.File[] children = package_.listFiles();
+        java.io.File packageDir = new java.io.File(spare, "package");
+        if (packageDir.isDirectory()) {
+            java.io.File[] children = packageDir.listFiles();
             if (children != null) {
                 for (java.io.File child : children) {
                     copyRecursive(child, new java.io.File(target, child.getName()));
@@ -172,7 +161,7 @@ public abstract class SaveFiles {
         // the stash with the bundled save.
         if (!activeMark.isFile()) {
             java.io.File spare = new java.io.File(context.getExternalFilesDir(null), "save100-original");
-            deleteFileTree(spare);
+            deleteTree(spare);
             spare.mkdirs();
             if (target.isDirectory() && target.listFiles() != null && target.listFiles().length > 0) {
                 backupSave(context, target);
@@ -194,7 +183,7 @@ public abstract class SaveFiles {
         }
         java.io.File[] existing = target.listFiles();
         if (existing != null) {
-            for (java.io.File child : existing) deleteFileTree(child);
+            for (java.io.File child : existing) deleteTree(child);
         }
         try (OutputStream out = new java.io.FileOutputStream(new java.io.File(target, "STORM_G.S"))) {
             out.write(bytes);
@@ -342,7 +331,7 @@ public abstract class SaveFiles {
         if (saveDir.isDirectory() || saveDir.mkdirs()) {
             java.io.File[] existing = saveDir.listFiles();
             if (existing != null) {
-                for (java.io.File old : existing) deleteFileTree(old);
+                for (java.io.File old : existing) deleteTree(old);
             }
         } else {
             throw new IOException("could not create " + saveDir);
