@@ -367,23 +367,22 @@ public class LauncherActivity extends Activity {
 	}
 
 	@Override
-	public final void onActivityResult(int r, int c, Intent i) {
-		super.onActivityResult(r, c, i);
-		if (r == 3) {
-			if (c == RESULT_OK && i != null && i.getData() != null) {
-				importSave(i.getData());
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 3) {
+			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+				importSave(data.getData());
 			}
 			return;
 		}
-		if (r == 2) {
-			if (c == RESULT_OK && i != null && i.getData() != null) {
-				Uri uri = i.getData();
-				new Thread(new ImportTask(this, uri, 0)).start();
+		if (requestCode == 2) {
+			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+				new Thread(new ImportTask(this, data.getData(), 0)).start();
 			}
 			return;
 		}
-		if (r == 1 && c == RESULT_OK && i != null && i.getData() != null) {
-			String id = DocumentsContract.getTreeDocumentId(i.getData());
+		if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+			String id = DocumentsContract.getTreeDocumentId(data.getData());
 			int colon = id.indexOf(':');
 			String path = null;
 			if (colon >= 0) {
@@ -407,8 +406,8 @@ public class LauncherActivity extends Activity {
 	}
 
 	@Override
-	public final void onCreate(Bundle b) {
-		super.onCreate(b);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Entry.show(this);
 
 		prefs = getSharedPreferences("naruto", MODE_PRIVATE);
@@ -1016,15 +1015,15 @@ public class LauncherActivity extends Activity {
 				}
 			}
 			values.put(p2Key, prefs.getString(p2Key, p2Def));
-			String pu = "pad_" + pad;
-			String pd = "none";
+			String p1Key = "pad_" + pad;
+			String p1Def = "none";
 			for (String[] d : ControllerMapActivity.BUTTONS) {
 				if (d[0].equals(pad)) {
-					pd = d[3];
+					p1Def = d[3];
 					break;
 				}
 			}
-			values.put(pu, prefs.getString(pu, pd));
+			values.put(p1Key, prefs.getString(p1Key, p1Def));
 		}
 
 		values.put("xnr.sa2_renderer", readShadowZeroName() != null ? "renut" : "xenos");
@@ -1034,10 +1033,10 @@ public class LauncherActivity extends Activity {
 		values.put("xnr.szr_present_aspect", "1.7777778");
 		// Copies the bundled pipeline list out of the assets when its size differs.
 		boolean warm = false;
-		File baseLib = getExternalFilesDir(null) == null
+		File baseList = getExternalFilesDir(null) == null
 				? null
 				: new File(getExternalFilesDir(null), "pipeline_list_base.bin");
-		if (baseLib != null) {
+		if (baseList != null) {
 			try (java.io.InputStream in = getAssets().open("pipeline_list_base.bin");
 					java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream()) {
 				byte[] buffer = new byte[65536];
@@ -1046,14 +1045,14 @@ public class LauncherActivity extends Activity {
 					buf.write(buffer, 0, n);
 				}
 
-				if (!baseLib.isFile() || baseLib.length() != buf.size()) {
-					java.nio.file.Files.write(baseLib.toPath(), buf.toByteArray());
+				if (!baseList.isFile() || baseList.length() != buf.size()) {
+					java.nio.file.Files.write(baseList.toPath(), buf.toByteArray());
 				}
 
 			} catch (IOException ignored) {
 			}
 
-			warm = baseLib.isFile();
+			warm = baseList.isFile();
 		}
 
 		values.put("xnr.szr_prebuild_warm", warm ? "true" : "false");
