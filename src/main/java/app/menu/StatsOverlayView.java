@@ -75,10 +75,10 @@ public final class StatsOverlayView extends View {
 	 * Zero or negative means unknown. From 1000 MHz up it switches to GHz, so 1843 gives "CPU 1.84
 	 * GHz". String.format uses the default locale, so the decimal mark may be a comma.
 	 */
-	public static String formatClock(String n, float v) {
-		if (v <= 0) return n +  " -- MHz";
-		if (v >= 1000) return  String.format("%s %.2f GHz", n, v / 1000f);
-		return String.format("%s %.0f MHz", n, v);
+	public static String formatClock(String label, float mhz) {
+		if (mhz <= 0) return label +  " -- MHz";
+		if (mhz >= 1000) return  String.format("%s %.2f GHz", label, mhz / 1000f);
+		return String.format("%s %.0f MHz", label, mhz);
 	}
 
 	/**

@@ -866,8 +866,8 @@ public class LauncherActivity extends Activity {
 				}
 			}
 		}
-		String szUnsupported = readShadowZeroName();
-		if (szUnsupported == null && !prefs.getBoolean("shadowzero_unsupported_warned", false)) {
+		String shadowZero = readShadowZeroName();
+		if (shadowZero == null && !prefs.getBoolean("shadowzero_unsupported_warned", false)) {
 			prefs.edit().putBoolean("shadowzero_unsupported_warned", true).apply();
 			new AlertDialog.Builder(this).setTitle("shadowZero unavailable")
 					.setMessage("This phone cannot run shadowZero: the GPU (" + shadowZeroName
