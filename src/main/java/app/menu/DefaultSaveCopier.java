@@ -70,9 +70,7 @@ public final class DefaultSaveCopier implements Runnable {
 			while ((entry = zip.getNextEntry()) != null) {
 				if (new File(entry.getName()).getName().equals("meta.json")) {
 					JSONObject meta = new JSONObject(new String(SaveFiles.readStreamBytes(zip), StandardCharsets.UTF_8));
-					String version = meta.optString("driverVersion", "");
-					String folder = (meta.optString("name", "") + (version.isEmpty() ? "" : "-" + version))
-							.replaceAll("[^A-Za-z0-9._-]+", "_");
+					String folder = SaveFiles.driverFolderName(meta.optString("name", ""), meta.optString("driverVersion", ""));
 					return !folder.isEmpty() && SaveFiles.readDriverMeta(new File(SaveFiles.getDriversDir(activity), folder)) != null;
 				}
 			}

@@ -400,8 +400,7 @@ public abstract class SaveFiles {
 
         // Runs of other characters become "_", e.g. name "My Driver" and version "1.0" give
         // "My_Driver-1.0". An empty or dot-leading result falls back to a timestamped name.
-        String folderName = (info.name + (info.driverVersion.isEmpty() ? "" : "-" + info.driverVersion))
-                .replaceAll("[^A-Za-z0-9._-]+", "_");
+        String folderName = driverFolderName(info.name, info.driverVersion);
         if (folderName.isEmpty() || folderName.startsWith(".")) folderName = "driver_" + System.currentTimeMillis();
         java.io.File destination = new java.io.File(getDriversDir(context), folderName);
         // An installed driver with the same folder name is replaced.
@@ -412,6 +411,11 @@ public abstract class SaveFiles {
         }
         // Read again so the returned folder is the final name, not ".import".
         return readDriverMeta(destination);
+    }
+
+    /** The folder a driver of this name and version is installed in, before any fallback. */
+    public static String driverFolderName(String name, String driverVersion) {
+        return (name + (driverVersion.isEmpty() ? "" : "-" + driverVersion)).replaceAll("[^A-Za-z0-9._-]+", "_");
     }
 
     /**
