@@ -60,14 +60,16 @@ public class NarutoActivity extends Activity implements MetricsListener, Runnabl
 
 	@Override
 	public void onMetrics(int fps, int cpuPercent, int cpuMhz, int gpuPercent, int gpuMhz, int frameMs, int renderMs) {
+		if (latestMetrics == null) {
+			// The game runs: a custom driver under test has passed, so the launcher need not ask.
+			new File(getExternalFilesDir(null), "gpu_driver_testing").delete();
+		}
 		latestMetrics = new float[] {fps, cpuPercent, cpuMhz, gpuPercent, gpuMhz};
 		runOnUiThread(this);
 	}
 
 	@Override
 	public void run() {
-		// The game runs: a custom driver under test has passed, so the launcher need not ask.
-		new File(getExternalFilesDir(null), "gpu_driver_testing").delete();
 		if (statsView != null && latestMetrics != null) {
 			statsView.setValues(latestMetrics);
 			// A place saved on a larger screen is pulled back inside.
