@@ -51,9 +51,10 @@ public final class DownloadTask implements Runnable {
 		}
 		try {
 			HttpURLConnection connection = DownloadContext.openConnection(url);
-			if (connection.getResponseCode() != 200) {
+			int code = connection.getResponseCode();
+			if (code != 200) {
 				connection.disconnect();
-				throw new IOException("the server answered " + connection.getResponseCode());
+				throw new IOException("the server answered " + code);
 			}
 			long total = size > 0 ? size : connection.getContentLengthLong();
 			long read = 0;
