@@ -138,8 +138,8 @@ public class DriverTest {
 
 	@Test
 	public void gpuCapsAndShadowZeroWarningsShowOnResume() throws Exception {
-		LauncherTest.write(new File(files(), "gpu_caps.txt"), "name=Adreno 610\ngeometryShader=0\nfullDrawIndexUint32=1\nD24S8=0\nD32S8=0\n");
-		LauncherTest.write(new File(files(), "shadowzero.txt"), "supported=0\nname=Adreno 610\n");
+		write(new File(files(), "gpu_caps.txt"), "name=Adreno 610\ngeometryShader=0\nfullDrawIndexUint32=1\nD24S8=0\nD32S8=0\n");
+		write(new File(files(), "shadowzero.txt"), "supported=0\nname=Adreno 610\n");
 		var controller = launch();
 		String warning = "Warning: your GPU (Adreno 610) lacks: geometry shader (parts of the image may be missing), depth with stencil.";
 		assertEquals(warning, controller.get().hintText.getText().toString());
@@ -150,10 +150,10 @@ public class DriverTest {
 		assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
 
 		// One depth-stencil format is enough.
-		LauncherTest.write(new File(files(), "gpu_caps.txt"), "name=X\nD24S8=0\nD32S8=1\n");
+		write(new File(files(), "gpu_caps.txt"), "name=X\nD24S8=0\nD32S8=1\n");
 		controller.pause().resume();
 		assertEquals(warning, controller.get().hintText.getText().toString());
-		LauncherTest.write(new File(files(), "gpu_caps.txt"), "name=X\nD24S8=0\nD32S8=1\nRGBA16F=0\n");
+		write(new File(files(), "gpu_caps.txt"), "name=X\nD24S8=0\nD32S8=1\nRGBA16F=0\n");
 		controller.pause().resume();
 		assertTrue(controller.get().hintText.getText().toString().endsWith("lacks: 16-bit float color target (brightness)."));
 	}

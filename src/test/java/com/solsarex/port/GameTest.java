@@ -139,8 +139,4 @@ public class GameTest {
 		game.statsView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x - dx, 10, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
-
-	static void write(File file, String text) throws Exception {
-		LauncherTest.write(file, text);
-	}
 }

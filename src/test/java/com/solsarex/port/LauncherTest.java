@@ -11,7 +11,6 @@ import app.menu.OptionSelector;
 import app.menu.ToggleSwitch;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -26,12 +25,6 @@ public class LauncherTest {
 	@Before
 	public void setUp() {
 		host();
-	}
-
-	static void write(File file, String text) throws Exception {
-		try (FileWriter w = new FileWriter(file)) {
-			w.write(text);
-		}
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class LinksTest {
 		assertEquals("No log yet: start the game once, then try again.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		LauncherTest.write(new File(files(), "naruto.log"), "core: 60 fps\n");
+		write(new File(files(), "naruto.log"), "core: 60 fps\n");
 		tap(launcher, findText(launcher.getWindow().getDecorView(), "Share log"), 0.5f);
 		Intent chooser = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -70,8 +70,8 @@ public class LinksTest {
 
 	@Test
 	public void theLogProviderServesListedLogsReadOnly() throws Exception {
-		LauncherTest.write(new File(files(), "naruto.log"), "12345");
-		LauncherTest.write(new File(files(), "naruto.ini"), "secret");
+		write(new File(files(), "naruto.log"), "12345");
+		write(new File(files(), "naruto.ini"), "secret");
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		try (Cursor cursor = resolver.query(LOG, null, null, null, null)) {
 			assertTrue(cursor.moveToFirst());

@@ -146,6 +146,10 @@ public class Start {
 		return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
+	static void write(File file, String text) throws java.io.IOException {
+		java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
 	/** The host's shared storage, with all-files access granted or not. */
 	static void allowFileAccess(boolean allowed) {
 		ShadowEnvironment.addExternalDir("storage");
