@@ -58,8 +58,8 @@ public class ControllerMapActivity extends Activity {
 	}
 
 	@Override
-	public final void onCreate(Bundle b) {
-		super.onCreate(b);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		prefs = getSharedPreferences("naruto", MODE_PRIVATE);
 		FrameLayout root = new FrameLayout(this);
 		root.setBackgroundColor(0xFF0B1A12);

@@ -33,8 +33,8 @@ public class NarutoActivity extends Activity implements MetricsListener, Runnabl
 	}
 
 	@Override
-	public final void onCreate(Bundle b) {
-		super.onCreate(b);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		prefs = getSharedPreferences("naruto", MODE_PRIVATE);
 		FrameLayout root = new FrameLayout(this);
 		root.setBackgroundColor(0xFF000000);
